@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -462,10 +463,10 @@ extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositive,
 	    DialogInterface.OnCancelListener onCancel) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	builder.b(message)
-		.a(onPositive)
-		.b(onPositive)
-		.setOnCancelListener(onCancel).c().show();
+	builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onPositive)
+		.setNegativeButton(android.R.string.cancel, onPositive)
+		.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -854,7 +855,7 @@ extends AndromoActivity implements View.OnClickListener,
 	hardCodedBuilder.shuffleMode = getEffectiveShuffleMode();
 	hardCodedBuilder.repeatMode = getEffectiveRepeatMode();
 	hardCodedBuilder.ownerClassName = getClass().getName();
-	Audio300916_PlaylistManager.setPlaylist(hardCodedBuilder.build());
+	Audio300916_PlaylistManager.setCurrentPlaylist(hardCodedBuilder.build());
 	playlistRequestIntent.putExtra("com.lordezo.almoulik.PlaylistManager.extra.FILES_RES_ID",
 		R.array.Audio300916_track_files);
 	playlistRequestIntent.putExtra("com.lordezo.almoulik.PlaylistManager.extra.TITLES_RES_ID",
@@ -1084,7 +1085,7 @@ extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
 	if(refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    MenuItemCompat.expandActionView(refreshMenuItem);
 	    refreshAnimating = false;
 	} else {
 	    refreshAnimating = true;
@@ -1093,7 +1094,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
 	if(refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	refreshAnimating = false;
     }
@@ -1194,7 +1195,7 @@ extends AndromoActivity implements View.OnClickListener,
 		null, this, Audio300916_PlaylistManager.class);
 	savePlaylistIntent.putExtra("com.lordezo.almoulik.PlaylistManager.extra.FILENAME",
 		"Audio300916_playlist.json");
-	Audio300916_PlaylistManager.setPlaylist(playlist);
+	Audio300916_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(savePlaylistIntent);
     }
 
@@ -1312,6 +1313,9 @@ extends AndromoActivity implements View.OnClickListener,
 		    }
 		}
 	    }
+	    playlistSyncTask = new PlaylistCacheSyncTask();
+	    playlistSyncTask.activity = Audio300916.this;
+	    playlistSyncTask.execute();
 	}
 
 @Override
@@ -1444,7 +1448,7 @@ extends AndromoActivity implements View.OnClickListener,
 		// playlist field still holds the old list, which the fallbacks use.
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-		apiPlaylist = Audio300916_PlaylistManager.getPlaylist();
+		apiPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
 		if(apiPlaylist != null) {
 		    playlist = apiPlaylist;
 		    playlist.repeatMode = repeatMode;
@@ -1474,7 +1478,7 @@ extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-		apiPlaylist = Audio300916_PlaylistManager.getPlaylist();
+		apiPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
 		if(apiPlaylist != null) {
 		    playlist = apiPlaylist;
 		    playlist.repeatMode = repeatMode;
@@ -1490,12 +1494,12 @@ extends AndromoActivity implements View.OnClickListener,
 		stopRefreshAnimation();
 	    } else if(!"com.lordezo.almoulik.Audio300916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(receivedAction)
 		    && "com.lordezo.almoulik.Audio300916.PlaylistManager.broadcast.ERROR".equals(receivedAction)) {
-		DataStatus status_7;
+		PlaylistStatus status_7;
 		String statusString;
 		statusString = receivedIntent.getStringExtra(
 			"com.lordezo.almoulik.PlaylistManager.extra.STATUS");
 		if(statusString != null) {
-		    status_7 = DataStatus.valueOf(statusString);
+		    status_7 = PlaylistStatus.valueOf(statusString);
 		    switch(status_7) {
 		    case ERROR_EXPANDING:
 			stopRefreshAnimation();
@@ -1638,13 +1642,13 @@ extends AndromoActivity implements View.OnClickListener,
 		boolean external_storage_available;
 		boolean is_online_service;
 		boolean is_playing_current_playlist;
-		CacheItem.State item_state;
+		CacheItem.ItemState item_state;
 		// Read-only storage still counts as available, because only the existence of the cached
 		// file is checked.
 		extStorageState = Environment.getExternalStorageState();
 		external_storage_available = Environment.MEDIA_MOUNTED.equals(extStorageState)
 			|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-		is_online_service = ConnectivityChecker.isOnline();
+		is_online_service = ConnectivityChecker.isConnected();
 		if(activity.audioService != null) {
 		    AudioItem playing_item;
 		    is_playing_current_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1667,54 +1671,54 @@ extends AndromoActivity implements View.OnClickListener,
 			} else {
 			    is_playing = false;
 			}
-			if(activity.audioCacheService.contains(item_filename)){
+			if(activity.audioCacheService.isTracked(item_filename)){
 			    cache_item = activity.audioCacheService.getItem(item_filename);
 			    // A track flagged as downloaded loses the flag when its file is gone or storage is
 			    // not mounted.
 			    if(cache_item.downloaded){
 				if(!(external_storage_available && activity.cachedFileExists(cache_item.fileName))) {
-				    activity.audioCacheService.setDownloaded(item_filename, false);
+				    activity.audioCacheService.setItemSaved(item_filename, false);
 				    status_changed = true;
 				}
-			    } else if(cache_item.state == CacheItem.State.DOWNLOADED){
+			    } else if(cache_item.state == CacheItem.ItemState.DOWNLOADED){
 				if(external_storage_available && activity.cachedFileExists(cache_item.fileName)) {
-				    activity.audioCacheService.setDownloaded(item_filename, true);
+				    activity.audioCacheService.setItemSaved(item_filename, true);
 				} else {
-				    activity.audioCacheService.setState(item_filename, CacheItem.State.NONE);
+				    activity.audioCacheService.setItemState(item_filename, CacheItem.ItemState.NONE);
 				}
 				status_changed = true;
 			    }
 			    item_state = cache_item.state;
 			    // Queued downloads are queued again only while online, and never for live streams
 			    // or items that cannot be downloaded.
-			    if(is_online_service && item_state == CacheItem.State.QUEUED){
+			    if(is_online_service && item_state == CacheItem.ItemState.QUEUED){
 				if(audioItem_1.isDownloadable() && !audioItem_1.type.isLiveStream()) {
-				    activity.audioCacheService.queueDownload(audioItem_1.uri);
+				    activity.audioCacheService.enqueueDownload(audioItem_1.uri);
 				}
-			    } else if(((item_state == CacheItem.State.PLAYING)
-				    || (item_state == CacheItem.State.STREAMING))
+			    } else if(((item_state == CacheItem.ItemState.PLAYING)
+				    || (item_state == CacheItem.ItemState.STREAMING))
 				    && (!is_playing_current_playlist || !is_playing)){
-				activity.audioCacheService.setState(item_filename, CacheItem.State.STOPPED);
+				activity.audioCacheService.setItemState(item_filename, CacheItem.ItemState.STOPPED);
 				status_changed = true;
 			    }
 			}
 			// The playing track is marked STREAMING, PLAYING or PAUSED. In any other service state
 			// its mark is left unchanged.
 			if(is_playing_current_playlist && is_playing) {
-			    CacheItem.State new_state;
+			    CacheItem.ItemState new_state;
 			    if(activity.audioService.isPlaying()) {
 				if(activity.audioService.isStreaming()) {
-				    new_state = CacheItem.State.STREAMING;
+				    new_state = CacheItem.ItemState.STREAMING;
 				} else {
-				    new_state = CacheItem.State.PLAYING;
+				    new_state = CacheItem.ItemState.PLAYING;
 				}
 			    } else {
 				if(!activity.audioService.isPaused()) {
 				    continue;
 				}
-				new_state = CacheItem.State.PAUSED;
+				new_state = CacheItem.ItemState.PAUSED;
 			    }
-			    activity.audioCacheService.setState(item_filename, new_state);
+			    activity.audioCacheService.setItemState(item_filename, new_state);
 			    status_changed = true;
 			}
 		    }
@@ -1728,21 +1732,21 @@ extends AndromoActivity implements View.OnClickListener,
 			if(audioItem_1 == null)
 			    continue;
 			String item_filename = audioItem_1.uri;
-			if(activity.audioCacheService.contains(item_filename)){
+			if(activity.audioCacheService.isTracked(item_filename)){
 			    cache_item = activity.audioCacheService.getItem(item_filename);
 			    if(cache_item.downloaded){
 				if(external_storage_available && activity.cachedFileExists(cache_item.fileName)) {
 				    continue;
 				}
-				activity.audioCacheService.setDownloaded(item_filename, false);
+				activity.audioCacheService.setItemSaved(item_filename, false);
 			    } else {
-				if(cache_item.state != CacheItem.State.DOWNLOADED) {
+				if(cache_item.state != CacheItem.ItemState.DOWNLOADED) {
 				    continue;
 				}
 				if(external_storage_available && activity.cachedFileExists(cache_item.fileName)) {
-				    activity.audioCacheService.setDownloaded(item_filename, true);
+				    activity.audioCacheService.setItemSaved(item_filename, true);
 				} else {
-				    activity.audioCacheService.setState(item_filename, CacheItem.State.NONE);
+				    activity.audioCacheService.setItemState(item_filename, CacheItem.ItemState.NONE);
 				}
 			    }
 			    status_changed = true;
@@ -1973,7 +1977,7 @@ extends AndromoActivity implements View.OnClickListener,
 			    && !item_to_download.type.isLiveStream()) {
 			Intent downloadIntent;
 			if(audioCacheService != null) {
-			    audioCacheService.queueDownload(item_to_download.uri);
+			    audioCacheService.enqueueDownload(item_to_download.uri);
 			} else {
 			    downloadIntent = new Intent("com.lordezo.almoulik.AudioCache.action.DOWNLOAD",
 				    null, getApplicationContext(),
@@ -2058,7 +2062,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    AudioItem item_to_download;
 		    item_to_download = playlist.getTrack(itemIndex);
 		    if(item_to_download != null) {
-			CacheItem.State item_state;
+			CacheItem.ItemState item_state;
 			AudioCacheService cache_service;
 			String filename;
 			cache_service = audioCacheService;
@@ -2066,8 +2070,8 @@ extends AndromoActivity implements View.OnClickListener,
 			if((cache_service.currentCache != null)
 				&& (filename != null) && (filename.length() > 0)){
 			    item_state = cache_service.currentCache.getState(filename);
-			    if((item_state == CacheItem.State.QUEUED)
-				|| (item_state == CacheItem.State.DOWNLOADING)){
+			    if((item_state == CacheItem.ItemState.QUEUED)
+				|| (item_state == CacheItem.ItemState.DOWNLOADING)){
 			Intent intent;
 
 			intent = new Intent("com.lordezo.almoulik.FileDownloader.action.CANCEL",
@@ -2159,7 +2163,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    if(item_to_download != null) {
 			Intent deleteIntent;
 			if(audioCacheService != null) {
-			    audioCacheService.delete(item_to_download.uri);
+			    audioCacheService.deleteItem(item_to_download.uri);
 			} else {
 			    deleteIntent = new Intent("com.lordezo.almoulik.AudioCache.action.DELETE",
 				    null, getApplicationContext(),
@@ -2432,9 +2436,9 @@ extends AndromoActivity implements View.OnClickListener,
 	    return dialog;
 	case 2:
 	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-		    .a(trackInfoView)
-		.a(new DialogInterface.OnClickListener() {
+	    dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+		    .setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			showingTrackInfo = false;
@@ -2446,7 +2450,7 @@ extends AndromoActivity implements View.OnClickListener,
 			    showingTrackInfo = false;
 			}
 		    })
-		    .c();
+		    .create();
 	    return dialog;
 	default:
 	    dialog = super.onCreateDialog(which);
@@ -2969,11 +2973,11 @@ extends AndromoActivity implements View.OnClickListener,
 	super.onRestart();
 	if(playlistExpandable) {
 	    AdHelper.onActivityRestart();
-	    DataStatus status;
+	    PlaylistStatus status;
 	    status = Audio300916_PlaylistManager.readStatus(this);
-	    if(status == DataStatus.EXPANDED) {
+	    if(status == PlaylistStatus.EXPANDED) {
 		requestPlaylistExpand();
-	    } else if(status == DataStatus.SAVED) {
+	    } else if(status == PlaylistStatus.SAVED) {
 		loadPlaylistWithMaxAge(86400000L);
 	    }
 	}
@@ -3043,6 +3047,9 @@ extends AndromoActivity implements View.OnClickListener,
 	    bindService(startServiceIntent_1,
 		    audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
+	if(!cacheServiceBound) {
+	    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 	IntentFilter serviceFilter;
 	if(audioServiceReceiver == null) {
 	    serviceFilter = new IntentFilter("com.lordezo.almoulik.broadcast.STATE_CHANGED");
@@ -3100,6 +3107,10 @@ extends AndromoActivity implements View.OnClickListener,
 	    unbindService(audioServiceConnection);
 	    serviceBound = false;
 	    serviceBindRequested = false;
+	}
+	if(cacheServiceBound) {
+	    unbindService(cacheServiceConnection);
+	    cacheServiceBound = false;
 	}
 	if(audioServiceReceiver != null) {
 	    localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -336,7 +336,7 @@ public class Audio300916_PlaylistManager extends IntentService {
 
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -360,7 +360,7 @@ public class Audio300916_PlaylistManager extends IntentService {
         i.putExtra(Audio300916_PlaylistManager.EXTRA_FILENAME,
                 filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -652,7 +652,7 @@ public class Audio300916_PlaylistManager extends IntentService {
                             putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
 
-                    broadcastManager.a(
+                    broadcastManager.sendBroadcast(
                             i);
 
                 } else {
@@ -670,7 +670,7 @@ public class Audio300916_PlaylistManager extends IntentService {
                     i.putExtra(Audio300916_PlaylistManager.EXTRA_FILENAME,
                             filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                 }
 
@@ -828,7 +828,7 @@ public class Audio300916_PlaylistManager extends IntentService {
                             putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 
                         }
 

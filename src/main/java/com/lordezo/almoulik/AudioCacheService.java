@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.lordezo.almoulik.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.lordezo.almoulik.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (currentCall || isPendingDownload(fileUrl)) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.STATUS", status.name());
         intent.putExtra("com.lordezo.almoulik.extra.FILE", fileKey);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -976,6 +976,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * The path of the named file in the cache directory.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Kept in the item and saved with the map; an untracked key is ignored.
+     */
+    public void setResumePosition(String fileKey, int position) {
+        if (currentCache != null)
+            currentCache.getItem(fileKey).resumePosition = position;
+    }
+
     @Override
     public void setItemSaved(String fileKey, boolean flag) {
         if (currentCache != null)
@@ -1022,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lordezo.almoulik.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fileKey, String filepath) {
@@ -1031,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FROM_URI", fileKey);
         intent.putExtra("com.lordezo.almoulik.extra.TO_PATH", filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fileKey, String filepath) {
@@ -1040,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FROM_URI", fileKey);
         intent.putExtra("com.lordezo.almoulik.extra.TO_PATH", filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fileKey, String filepath) {
@@ -1049,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FROM_URI", fileKey);
         intent.putExtra("com.lordezo.almoulik.extra.TO_PATH", filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fileKey, String filepath) {
@@ -1058,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FROM_URI", fileKey);
         intent.putExtra("com.lordezo.almoulik.extra.TO_PATH", filepath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -1066,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lordezo.almoulik.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -1074,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lordezo.almoulik.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fileKey, String message) {
@@ -1083,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lordezo.almoulik.extra.FILE", fileKey);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -1091,6 +1106,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lordezo.almoulik.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordezo.almoulik.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -149,8 +149,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * A file name that is always the same for the URL and safe on any file system, ending with
-     * the extension of the URL's last path segment, e.g. "…-….mp3".
+     * A file name that is always the same for the URL and safe on any file system: a name-based
+     * UUID of the URL followed by the extension of its last path segment (".mp3").
      */
     public String makeFilename(String url) {
         String segment = Uri.parse(url).getLastPathSegment();

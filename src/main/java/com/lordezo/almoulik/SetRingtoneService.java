@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,33 +49,6 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent answer;
-        try {
-            File file = copyTrack(item, folder, type);
-            Uri mediaUri = register(file, item.title, type);
-            if (mediaUri == null) {
-                throw new IOException("The media store did not take " + file);
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
-            answer = new Intent(BROADCAST_RINGTONE_SET);
-        } catch (IOException | SecurityException e) {
-            answer = new Intent(BROADCAST_ERROR);
-            answer.putExtra(EXTRA_ERROR_MESSAGE,
-                    getString(R.string.unable_to_set_sound, item.title, e.getMessage()));
-        }
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-    }
-
-    /**
-     * Copies the track, an http(s) file or an asset of the playlist's folder, into the public
-     * folder of the sound type under the track's file name. A failed copy leaves no file behind.
-     */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
         HttpURLConnection connection = null;
         try {
             InputStream in;
@@ -84,43 +58,80 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = getAssets().open(folder + "/" + item.uri);
             }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+            Uri mediaUri;
+            try (InputStream input = in) {
+                mediaUri = saveSound(input, Uri.parse(item.uri).getLastPathSegment(), item.title, type);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
+            answer = new Intent(BROADCAST_RINGTONE_SET);
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
+            answer = new Intent(BROADCAST_ERROR);
+            answer.putExtra(EXTRA_ERROR_MESSAGE,
+                    getString(R.string.unable_to_set_sound, item.title, e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
     /**
-     * Adds the file to the MediaStore flagged as the sound type, replacing an earlier entry for
-     * the same path, and returns the new entry's URI (null when the store refuses it).
+     * Writes the sound into the public folder of its type, registered with the MediaStore as that
+     * type, and returns its MediaStore entry. From Android 10 the MediaStore makes the file and
+     * the bytes go through the entry; before, the file is written and then registered by path.
      */
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
+    private Uri saveSound(InputStream in, String fileName, String title, int type) throws IOException {
+        String directoryName = getDirectoryName(type);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
-                title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+                title != null && title.length() > 0 ? title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return resolver.insert(table, values);
+        Uri mediaUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+            mediaUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (mediaUri == null) {
+                throw new IOException("The media store did not take " + fileName);
+            }
+            try (OutputStream out = resolver.openOutputStream(mediaUri)) {
+                copy(in, out);
+            } catch (IOException e) {
+                resolver.delete(mediaUri, null, null);
+                throw e;
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            File file = new File(directory, fileName);
+            directory.mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            mediaUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (mediaUri == null) {
+                throw new IOException("The media store did not take " + file);
+            }
+        }
+        return mediaUri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private static String getDirectoryName(int type) {

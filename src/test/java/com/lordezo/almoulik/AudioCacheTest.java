@@ -52,6 +52,12 @@ public class AudioCacheTest {
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final List<String> broadcasts = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
@@ -84,18 +90,14 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADED", "SAVED", "DELETED", "ERROR"})
             filter.addAction("com.lordezo.almoulik.AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
         for (ServiceController<?> controller : services)
             controller.destroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         AudioCacheService.registerCache(CACHE, null);
         server.stop(0);
     }

@@ -46,6 +46,7 @@ public class AudioServiceTest {
             lastPlayer = shadow;
         });
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
@@ -185,11 +186,12 @@ public class AudioServiceTest {
         Playlist p = playlist("track1.wav", "missing.wav", "track3.wav");
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Unable to play missing.wav"), take("ERROR", "ERROR_MESSAGE"));
-        assertEquals(1, service.errorCount);
         assertTrue(service.isPlaying());
         assertEquals(2, p.getCurrentIndex());
+        // A track that plays clears the count.
+        assertEquals(0, service.errorCount);
 
-        // An error while playing counts too; the playing track had reset the count.
+        // An error while playing counts too.
         broadcasts.clear();
         lastPlayer.invokeErrorListener(1, 0);
         idle(0);

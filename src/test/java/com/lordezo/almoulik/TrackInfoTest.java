@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -17,14 +18,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
     private HttpServer server;
@@ -35,6 +37,7 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
+        AppHost.stop();
     }
 
     private String startServer() throws Exception {
@@ -110,18 +113,22 @@ public class TrackInfoTest {
         assertSame(StreamInfo.empty(), tags(bad));
     }
 
-    /** Chooses Track info for a track and waits for the info dialog. */
-    private static Dialog info(Audio300916 screen, int track) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(track);
+    /**
+     * Starts the screen, puts the track (if any) first and chooses Track info for the first track.
+     * Each lookup gets a new screen: Robolectric prepares a managed dialog only when it creates it.
+     */
+    private static Dialog info(AudioItem track) throws Exception {
+        Audio300916 screen = AppHost.start(Audio300916.class);
+        if (track != null) {
+            Field field = Audio300916.class.getDeclaredField("playlist");
+            field.setAccessible(true);
+            ((Playlist) field.get(screen)).tracks.set(0, track);
+        }
+        RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
-        long end = System.currentTimeMillis() + 10000;
+        AppHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        while (dialog instanceof ProgressDialog && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
         assertFalse(dialog instanceof ProgressDialog);
         assertTrue(dialog.isShowing());
         return dialog;
@@ -132,23 +139,14 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private static Playlist playlist(Audio300916 screen) throws Exception {
-        Field field = Audio300916.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        return (Playlist) field.get(screen);
-    }
-
     @Test
     public void fileTrackInfoShowsTitleAndDescriptionEvenWhenTheFileIsMissing() throws Exception {
-        Audio300916 screen = Robolectric.buildActivity(Audio300916.class).setup().get();
-        Dialog dialog = info(screen, 0);
+        Dialog dialog = info(null);
         assertEquals("Morning Tone", text(dialog, R.id.title_text));
-        assertEquals(screen.getResources().getStringArray(R.array.Audio300916_track_descriptions)[0],
+        assertEquals(dialog.getContext().getResources().getStringArray(R.array.Audio300916_track_descriptions)[0],
                 text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        dialog.dismiss();
-        playlist(screen).tracks.set(1, new AudioItem("missing.wav", "Gone", "", AudioItem.Type.FILE));
-        dialog = info(screen, 1);
+        dialog = info(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.FILE));
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.description_text));
     }
@@ -156,21 +154,19 @@ public class TrackInfoTest {
     @Test
     public void liveStreamInfoShowsStationAndSongThenTitleAloneWhenServerIsGone() throws Exception {
         body = "<html><body>12,1,30,100,25,128,Song, live</body></html>";
-        String url = startServer();
-        Audio300916 screen = Robolectric.buildActivity(Audio300916.class).setup().get();
-        playlist(screen).tracks.set(0, new AudioItem(url, "Radio", "On air", AudioItem.Type.LIVE_STREAM));
-        Dialog dialog = info(screen, 0);
+        AudioItem radio = new AudioItem(startServer(), "Radio", "On air", AudioItem.Type.LIVE_STREAM);
+        Dialog dialog = info(radio);
+        Context context = dialog.getContext();
         assertEquals("Radio" + NL + NL + "Song, live", text(dialog, R.id.title_text));
-        assertEquals(screen.getString(R.string.metadata_status_online) + NL
-                + screen.getString(R.string.metadata_current_listeners, 12, 100) + NL
-                + screen.getString(R.string.metadata_peak_listeners, 30) + NL
-                + screen.getString(R.string.metadata_max_listeners, 100) + NL
-                + screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+        assertEquals(context.getString(R.string.metadata_status_online) + NL
+                + context.getString(R.string.metadata_current_listeners, 12, 100) + NL
+                + context.getString(R.string.metadata_peak_listeners, 30) + NL
+                + context.getString(R.string.metadata_max_listeners, 100) + NL
+                + context.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
         assertEquals("On air", text(dialog, R.id.description_text));
-        dialog.dismiss();
         server.stop(0);
         server = null;
-        dialog = info(screen, 0);
+        dialog = info(radio);
         assertEquals("Radio", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
     }

@@ -61,7 +61,7 @@ public class AppHost extends ShadowContextImpl {
         for (ActivityController<? extends Activity> activity : activities) {
             activity.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : services.values()) {
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
             service.destroy();
         }
         idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +34,9 @@ public class ScreenTest {
     @Before
     public void start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    private void open() {
         screen = AppHost.start(Audio300916.class);
         rows = (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -43,6 +48,7 @@ public class ScreenTest {
 
     @Test
     public void opensWithTheShippedPlaylist() {
+        open();
         assertEquals("Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, rows.getChildCount());
         String[] titles = { "Morning Tone", "Evening Chime", "Night Pulse" };
@@ -62,6 +68,7 @@ public class ScreenTest {
 
     @Test
     public void tapOnARowPlaysItAndMarksItCurrent() {
+        open();
         rows.getChildAt(1).performClick();
         AppHost.idle();
         assertEquals("Evening Chime", text(screen.findViewById(R.id.music_controls), R.id.track_title));
@@ -72,6 +79,7 @@ public class ScreenTest {
 
     @Test
     public void longPressOnARowOpensItsMenuAndSharesTheTrack() {
+        open();
         assertTrue(rows.getChildAt(0).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -79,6 +87,18 @@ public class ScreenTest {
         shadowOf(menu).clickOnItem(items.getCount() - 1);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void opensTheCacheWhichMergesAndDeletesTheScreensOwnCacheFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioCacheMap own = new AudioCacheMap(10, null);
+        own.setItem("http://127.0.0.1/a.mp3", true);
+        own.save(context, "Audio300916_cache.dat");
+        open();
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isDownloaded("http://127.0.0.1/a.mp3"));
+        assertFalse(context.getFileStreamPath("Audio300916_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(context, "Audio300916_cache.dat"));
     }
 
     private static CharSequence text(View parent, int id) {

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -54,6 +56,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /**
+     * How long the error text of a failed track stays shown before the next track is tried.
+     */
+    private static final long ERROR_SHOW_MILLIS = 2000;
+
+    /**
      * The running instance, read by onPlaylistLoaded and onPlaylistExpanded on the manager's
      * worker thread.
      */
@@ -70,6 +77,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private boolean continuePlayback = true;
     private LocalBroadcastManager localBroadcastManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable playNextTrack = new Runnable() {
+        @Override
+        public void run() {
+            playTrack(playlist.next(Playlist.AdvanceTrigger.MANUAL));
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -218,8 +232,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Reports the failed track and moves on to the next one, until every track of the playlist
-     * has failed; then playback stops, and the error is sent after the stop so it stays shown.
+     * Reports the failed track and, once its error has been shown for ERROR_SHOW_MILLIS, moves on
+     * to the next one, until every track of the playlist has failed; then playback stops. The
+     * error is sent after the stop so it stays shown.
      */
     private void onTrackFailed() {
         errorCount++;
@@ -227,11 +242,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, getNowPlayingText()));
         if (errorCount >= playlist.size()) {
             stopPlayback();
-            broadcast(errorIntent);
         } else {
-            broadcast(errorIntent);
-            playTrack(playlist.next(Playlist.AdvanceTrigger.MANUAL));
+            releasePlayer();
+            setState(State.Stopped);
+            handler.postDelayed(playNextTrack, ERROR_SHOW_MILLIS);
         }
+        broadcast(errorIntent);
     }
 
     private void stopPlayback() {
@@ -241,6 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        handler.removeCallbacks(playNextTrack);
         if (player != null) {
             player.release();
             player = null;

@@ -186,6 +186,8 @@ public class AudioServiceTest {
         Playlist p = playlist("track1.wav", "missing.wav", "track3.wav");
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Unable to play missing.wav"), take("ERROR", "ERROR_MESSAGE"));
+        assertTrue(service.isStopped());
+        idle(2000);
         assertTrue(service.isPlaying());
         assertEquals(2, p.getCurrentIndex());
         // A track that plays clears the count.
@@ -194,7 +196,7 @@ public class AudioServiceTest {
         // An error while playing counts too.
         broadcasts.clear();
         lastPlayer.invokeErrorListener(1, 0);
-        idle(0);
+        idle(2000);
         assertEquals(Arrays.asList("Unable to play track3.wav"), take("ERROR", "ERROR_MESSAGE"));
         assertEquals(0, p.getCurrentIndex());
 
@@ -202,6 +204,7 @@ public class AudioServiceTest {
         service.errorCount = 0;
         broadcasts.clear();
         send(service.getPlayAction(), 0);
+        idle(2000);
         assertEquals(2, service.errorCount);
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList("Unable to play gone1.wav", "Unable to play gone2.wav"),

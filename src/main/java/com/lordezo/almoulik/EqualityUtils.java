@@ -1,11 +1,13 @@
 package com.lordezo.almoulik;
 
+import java.util.Objects;
+
 /** Null-safe equality. */
 final class EqualityUtils {
     private EqualityUtils() {
     }
 
     static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

@@ -76,6 +76,19 @@ public class Playlist {
     }
 
     /**
+     * A built or expanded playlist: its name is its id, and its tracks are in the folder the id
+     * names.
+     */
+    private Playlist(String id, String title, List<AudioItem> tracks, long timestampMillis) {
+        this.id = id;
+        name = id;
+        this.title = title;
+        folder = folderOf(id);
+        this.tracks = new ArrayList<>(tracks);
+        this.timestampMillis = timestampMillis;
+    }
+
+    /**
      * Copies the playlist the persister loaded; options are added to the loaded ones.
      */
     Playlist(Persister loaded, Context context, byte options) {
@@ -276,11 +289,7 @@ public class Playlist {
         }
 
         Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = name;
-            playlist.name = name;
-            playlist.title = name;
-            playlist.folder = folderOf(name);
+            Playlist playlist = new Playlist(name, name, tracks, System.currentTimeMillis());
             playlist.ownerClassName = ownerClassName;
             if (shuffleMode != null) {
                 playlist.shuffleMode = shuffleMode;
@@ -288,8 +297,6 @@ public class Playlist {
             if (repeatMode != null) {
                 playlist.repeatMode = repeatMode;
             }
-            playlist.tracks = new ArrayList<>(tracks);
-            playlist.timestampMillis = System.currentTimeMillis();
             return playlist;
         }
     }
@@ -506,17 +513,11 @@ public class Playlist {
             if (state != State.DONE) {
                 return null;
             }
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.name = id;
-            playlist.title = title;
-            playlist.folder = folderOf(id);
+            Playlist playlist = new Playlist(id, title, tracks, timestampMillis);
             playlist.author = author;
             playlist.description = description;
             playlist.category = category;
             playlist.language = language;
-            playlist.tracks = new ArrayList<>(tracks);
-            playlist.timestampMillis = timestampMillis;
             return playlist;
         }
 

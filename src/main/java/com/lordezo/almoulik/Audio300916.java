@@ -3048,7 +3048,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	if(!cacheServiceBound) {
-	    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	IntentFilter serviceFilter;
 	if(audioServiceReceiver == null) {
@@ -3103,7 +3103,7 @@ extends AndromoActivity implements View.OnClickListener,
 	    playlistSyncTask.cancel(true);
 	    playlistSyncTask = null;
 	}
-	if(serviceBound) {
+	if(serviceBound || serviceBindRequested) {
 	    unbindService(audioServiceConnection);
 	    serviceBound = false;
 	    serviceBindRequested = false;

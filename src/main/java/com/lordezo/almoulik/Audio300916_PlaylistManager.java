@@ -173,8 +173,15 @@ public class Audio300916_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // This returns without setting a status, so the status stays whatever the caller
-                // set before calling.
+                // A failed load is reported as ERROR_LOADING; a cancelled one returns without a
+                // status, and the caller reports it.
+                if (loader.state ==
+                        Playlist.Persister.State.FAILED) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
+                }
+
                 if (loader.isCancelled() ||
                     loader.state ==
                             Playlist.Persister.State.FAILED) {
@@ -733,6 +740,8 @@ public class Audio300916_PlaylistManager extends IntentService {
                         broadcastError(
                                 null,
                                 playlist.id);
+
+                        return;
 
                     } else if (playlist != null) {
 

@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     static int defaultCacheSize() {
         return 1024;
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheIntent.putExtra("com.lordezo.almoulik.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, cacheIntent);
     }
 
@@ -370,7 +372,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setItem(fileUrl, true);
                         currentCache.setItem(fileUrl, CacheItem.ItemState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.lordezo.almoulik.extra.AUTOPLAY", false)) {
+                        // A download for another named cache file autoplays and is broadcast once,
+                        // from the updater's result below.
+                        final boolean updaterReports = !currentCall && filename != null && !filename.isEmpty();
+                        if (!updaterReports && intent.getBooleanExtra("com.lordezo.almoulik.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.lordezo.almoulik.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -393,7 +398,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingUrls = null;
                         }
 
-                        broadcastDownloaded(fileUrl, path);
+                        if (!updaterReports)
+                            broadcastDownloaded(fileUrl, path);
                         // When the last counted download ends, the cache is saved before the
                         // service leaves the foreground, so the final item states reach disk. The
                         // count is clamped at zero so extra results cannot drive it negative.
@@ -531,7 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.lordezo.almoulik.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // The time the save started, so a change made while it ran still counts.
+                lastSaveTime = savingStartTime;
                 broadcastSaved(filename);
                 // A queued load runs only once the save before it has ended, whether it was saved,
                 // cancelled or failed, so the load cannot overlap a save still reading the current
@@ -615,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A normal load is applied only if its file is still the current one; the
-                    // result of a load for a file that is no longer current is ignored.
+                    // result of a load for another file only ends that load.
                     if (filename.equals(currentFilename)) {
                         setCurrentFile(filename, true);
                         if (filename.equals(queuedFilename))
@@ -623,7 +630,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
-                    }
+                    } else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             if ("com.lordezo.almoulik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -832,9 +840,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean download(String fileKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fileKey))
             return true;
-        Notification downloadProgressNotification = getNotificationBuilder().setContentText("")
-                .build();
-        startForegroundNotification(downloadProgressNotification);
 
         if (currentCache == null || fileKey == null || fileKey.length() <= 0)
             return false;
@@ -872,6 +877,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             downloadIntent.putStringArrayListExtra("com.lordezo.almoulik.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            // Counted only for a download that starts, so each count has a result to lower it.
+            Notification downloadProgressNotification = getNotificationBuilder().setContentText("")
+                    .build();
+            startForegroundNotification(downloadProgressNotification);
             startService(downloadIntent);
             // Marked pending only after the downloader has been started; a repeat call for the
             // same URL then returns early.
@@ -940,8 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when any item changed after the last confirmed save. lastSaveTime is set only on a
-     * SAVED result, so a cancelled or failed save leaves this true and the next saveChanges tries
+     * True when any item changed after the last confirmed save started. lastSaveTime is set only on
+     * a SAVED result, so a cancelled or failed save leaves this true and the next saveChanges tries
      * again.
      */
     private boolean isChanged() {

@@ -3,6 +3,7 @@ package com.lordezo.almoulik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,15 +188,30 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         assertEquals(Arrays.asList("DOWNLOADED"), broadcasts);
 
-        runNext(AudioCacheSaver.class);
+        // A change made after the saver wrote the file, before its SAVED result arrives, is saved
+        // when the service ends.
+        AudioCacheSaver saver = runNext(AudioCacheSaver.class);
+        for (int i = 0; i < 500; i++) {
+            Thread.sleep(10);
+            if (shadowOf(saver).isStoppedBySelf())
+                break;
+        }
+        service.setItemState(url, CacheItem.ItemState.PLAYING);
         await(() -> broadcasts.contains("SAVED"));
         services.remove(0).destroy();
+        AudioCacheSaver last = runNext(AudioCacheSaver.class);
+        await(() -> shadowOf(last).isStoppedBySelf());
         AudioCacheService.registerCache(CACHE, null);
         AudioCacheService loaded = newCacheService();
         loaded.setCurrentFile(CACHE, false);
         runNext(AudioCacheLoader.class);
         await(() -> loaded.isDownloaded(url));
         assertEquals(path, loaded.getItemPath(url));
+        assertEquals(CacheItem.ItemState.PLAYING, loaded.getItem(url).state);
+
+        // Asking again for a file already on disk leaves the service out of the foreground.
+        assertTrue(loaded.download(url, false, false, null));
+        assertNull(shadowOf(loaded).getLastForegroundNotification());
 
         loaded.onStartCommand(new Intent("com.lordezo.almoulik.AudioCache.action.DELETE")
                 .putExtra("com.lordezo.almoulik.extra.FROM_URI", url), 0, 2);

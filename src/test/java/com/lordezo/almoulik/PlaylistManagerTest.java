@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -78,6 +80,16 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         assertEquals("Morning Tone", expanded.getTrack(0).title);
         assertTrue(expanded.isSamePlaylist(placeholder()));
+
+        // Expanding again while the service plays the third track keeps that place.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(expanded);
+        audio.get().onStartCommand(new Intent(audio.get().getPlayAction())
+                .putExtra("com.lordezo.almoulik.extra.TRACK_INDEX", 2), 0, 1);
+        handle(expand);
+        assertEquals(2, getCurrentPlaylist().getCurrentIndex());
+        audio.destroy();
 
         setCurrentPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "FRESH"), handle(intent(ACTION_LOAD, "p.json")));

@@ -68,15 +68,15 @@ extends AndromoActivity implements View.OnClickListener,
      * Position of this class in activity_000_classes; -1 until computed in onCreate, and it stays
      * -1 if the class is not listed.
      */
-    int startTrackIndex = -1;
+    int activityIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
     /**
      * The pending "set as" request: sound kind 1 to 3 here, and the track position in
-     * pendingPermissionType. Both are -1 when nothing is pending.
+     * pendingTrackPosition. Both are -1 when nothing is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Audio300916.PlaylistCacheSyncTask playlistSyncTask;
     private Toast toast = null;
@@ -199,24 +199,24 @@ extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Completes "set as" once the storage write permission is held. checkSoundType is 1 for
+	 * Completes "set as" once the storage write permission is held. soundKind is 1 for
 	 * ringtone, 2 for notification and 3 for alarm. It doubles as the permission request code, so
-	 * onRequestPermissionsResult can tell the three apart. soundType is the track position. Both
+	 * onRequestPermissionsResult can tell the three apart. position is the track's index. Both
 	 * stay in the pending fields until the outcome is known, and are reset to -1 on refusal,
 	 * cancel or completion.
 	 */
-	private void requestPermissionAndSetAs(final int checkSoundType, final int soundType) {
-		pendingPermissionRequest = checkSoundType;
-		pendingPermissionType = soundType;
+	private void requestPermissionAndSetAs(final int soundKind, final int position) {
+		pendingPermissionRequest = soundKind;
+		pendingTrackPosition = position;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When the system advises a rationale, it is shown first, and the permission is
 			// requested only from the positive button.
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				final DialogInterface.OnClickListener whichButton;
+				final DialogInterface.OnClickListener onButton;
 				DialogInterface.OnCancelListener cancel;
-				whichButton = new DialogInterface.OnClickListener() {
+				onButton = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						switch(whichButton) {
@@ -228,7 +228,7 @@ extends AndromoActivity implements View.OnClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackPosition = -1;
 							return;
 						}
 					}
@@ -237,23 +237,23 @@ extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request),
-						whichButton, cancel);
+						onButton, cancel);
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, checkSoundType);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundKind);
 			}
 		} else {
-			switch(checkSoundType) {
-			case 1: setAsRingtoneOrSound(soundType, RingtoneManager.TYPE_RINGTONE); break;
-			case 2: setAsRingtoneOrSound(soundType, RingtoneManager.TYPE_NOTIFICATION); break;
-			case 3: setAsRingtoneOrSound(soundType, RingtoneManager.TYPE_ALARM); break;
+			switch(soundKind) {
+			case 1: setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE); break;
+			case 2: setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
+			case 3: setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM); break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -277,7 +277,7 @@ extends AndromoActivity implements View.OnClickListener,
      * trackInfoShoutcast, and the current song follows the title after a blank line, e.g.
      * "Station\n\nSong". Artist, album and year are cleared so their rows are hidden.
      */
-    private void showTrackInfo(AudioItem start, StreamInfo result) {
+    private void showTrackInfo(AudioItem item, StreamInfo result) {
 	String popupMessage = "";
 	if(result != null && result != StreamInfo.empty()){
 	    // Any non-zero status counts as online.
@@ -296,18 +296,18 @@ extends AndromoActivity implements View.OnClickListener,
 	    popupMessage += getString(R.string.metadata_bitrate,
 		    result.bitrate);
 	    trackInfoTitle = result.getCurrentSong().length() > 0 ?
-		    start.title
+		    item.title
 		    + System.getProperty("line.separator")
 		    + System.getProperty("line.separator")
-		    + result.getCurrentSong() : start.title;
+		    + result.getCurrentSong() : item.title;
 	} else {
-	    trackInfoTitle = start.title;
+	    trackInfoTitle = item.title;
 	}
 	trackInfoShoutcast = popupMessage;
 	trackInfoArtist = "";
 	trackInfoAlbum = "";
 	trackInfoYear = "";
-	trackInfoDescription = start.description;
+	trackInfoDescription = item.description;
     }
 
     /**
@@ -315,7 +315,7 @@ extends AndromoActivity implements View.OnClickListener,
      * posts the dialog swap: progress dialog 3 is removed and info dialog 2 is shown, scrolled to
      * the top.
      */
-    private void onTrackInfoResult(final AudioItem start, final StreamInfo result) {
+    private void onTrackInfoResult(final AudioItem item, final StreamInfo result) {
 	infoLoadTask = null;
 	pendingInfoItem = null;
 	if(mainHandler != null) {
@@ -323,11 +323,11 @@ extends AndromoActivity implements View.OnClickListener,
 	@Override
 		public void run() {
 		    removeDialog(3);
-		    showTrackInfo(start, result);
+		    showTrackInfo(item, result);
 		    trackInfoScrollY = 0;
 		    showingTrackInfo = true;
 		    showDialog(2);
-		    isNewBadHtml(start.uri);
+		    isNewBadHtml(item.uri);
 		    }
 		});
 	    }
@@ -388,11 +388,11 @@ extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	updateShuffleIndicator(value);
-	SharedPreferences prefs_4;
-	prefs_4 = getPlayerPreferences();
-	if(prefs_4 != null) {
+	SharedPreferences prefs;
+	prefs = getPlayerPreferences();
+	if(prefs != null) {
 	    SharedPreferences.Editor edit;
-	    edit = prefs_4.edit();
+	    edit = prefs.edit();
 	    if(edit != null) {
 		// Stored as the enum name. readStoredShuffleMode parses it with valueOf, so renaming a
 		// constant breaks values already stored.
@@ -443,9 +443,9 @@ extends AndromoActivity implements View.OnClickListener,
 	    playlist.repeatMode = value;
 	}
 	updateRepeatIndicator(value);
-	SharedPreferences prefs_2 = getPlayerPreferences();
-	if(prefs_2 != null) {
-	    SharedPreferences.Editor editor = prefs_2.edit();
+	SharedPreferences prefs = getPlayerPreferences();
+	if(prefs != null) {
+	    SharedPreferences.Editor editor = prefs.edit();
 	    if(editor != null) {
 		editor.putString("REPEAT_MODE", value.name());
 		editor.commit();
@@ -511,9 +511,9 @@ extends AndromoActivity implements View.OnClickListener,
      * Once access is held, onActivityResult continues with requestPermissionAndSetAs. Refusal or
      * cancel clears the pending request.
      */
-    private void requestWriteSettingsAndSetAs(final int checkSoundType, final int soundType) {
-	pendingPermissionRequest = checkSoundType;
-	pendingPermissionType = soundType;
+    private void requestWriteSettingsAndSetAs(final int soundKind, final int position) {
+	pendingPermissionRequest = soundKind;
+	pendingTrackPosition = position;
 	DialogInterface.OnClickListener moveOn;
 	moveOn = new DialogInterface.OnClickListener() {
 	    @Override
@@ -530,7 +530,7 @@ extends AndromoActivity implements View.OnClickListener,
 		case DialogInterface.BUTTON_NEGATIVE:
 		default:
 		    pendingPermissionRequest = -1;
-		    pendingPermissionType = -1;
+		    pendingTrackPosition = -1;
 		    return;
 		}
 	    }
@@ -540,7 +540,7 @@ extends AndromoActivity implements View.OnClickListener,
 	    @Override
 	    public void onCancel(DialogInterface dialog) {
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackPosition = -1;
 	    }
 	};
 	showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -653,22 +653,22 @@ extends AndromoActivity implements View.OnClickListener,
      * (initially 0xdfffffff) is kept. The secondary colour is the accent dimmed against that
      * primary colour, or the accent itself without a theme.
      */
-    private void applyThemeColors(int prop_color_primary_dark) {
-	if(prop_color_primary_dark == 0xffffffff) {
-	    int prop_id = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
-	    if (prop_id != 0) {
-		prop_color_primary_dark = ThemeUtils.getContrastingColor(
-			ThemeUtils.getThemePrimaryColor(this, prop_id));
-		accentColor = prop_color_primary_dark;
+    private void applyThemeColors(int accent) {
+	if(accent == 0xffffffff) {
+	    int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+	    if (toolbarThemeId != 0) {
+		accent = ThemeUtils.getContrastingColor(
+			ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
+		accentColor = accent;
 	    }
 	} else {
-	    accentColor = prop_color_primary_dark;
+	    accentColor = accent;
 	}
 	secondaryColor = accentColor;
-	int prop_id = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
-	if(prop_id != 0) {
+	int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+	if(toolbarThemeId != 0) {
 	    secondaryColor = ThemeUtils.getDimmedColor(
-		    ThemeUtils.getThemePrimaryColor(this, prop_id), accentColor);
+		    ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), accentColor);
 	}
 	ImageView myView = (ImageView)findViewById(R.id.play);
 	if(myView != null) {
@@ -686,13 +686,13 @@ extends AndromoActivity implements View.OnClickListener,
 	if(myTextView != null) {
 	    myTextView.setTextColor(accentColor);
 	}
-	ImageView prevTrackIndicator_2 = (ImageView)findViewById(R.id.prev);
-	if(prevTrackIndicator_2 != null) {
-	    prevTrackIndicator_2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	ImageView prevButton = (ImageView)findViewById(R.id.prev);
+	if(prevButton != null) {
+	    prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView nextTrackIndicator_1 = (ImageView)findViewById(R.id.next);
-	if(nextTrackIndicator_1 != null) {
-	    nextTrackIndicator_1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	ImageView nextButton = (ImageView)findViewById(R.id.next);
+	if(nextButton != null) {
+	    nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
 	myView = (ImageView)findViewById(R.id.indicator_shuffle);
 	if(myView != null) {
@@ -745,12 +745,12 @@ extends AndromoActivity implements View.OnClickListener,
 	}
     }
 
-    private void setTotalTimeText(String mins) {
+    private void setTotalTimeText(String text) {
 	if(totalTimeView == null) {
 	    totalTimeView = (TextView)findViewById(R.id.time_total);
 	}
 	if(totalTimeView != null) {
-	    totalTimeView.setText(mins);
+	    totalTimeView.setText(text);
 	}
     }
 
@@ -789,12 +789,12 @@ extends AndromoActivity implements View.OnClickListener,
 	}
     }
 
-    private void setCurrentTimeText(String mins) {
+    private void setCurrentTimeText(String text) {
 	if(currentTimeView == null) {
 	    currentTimeView = (TextView)findViewById(R.id.time_current);
 	}
 	if(currentTimeView != null) {
-	    currentTimeView.setText(mins);
+	    currentTimeView.setText(text);
 	}
     }
 
@@ -828,13 +828,13 @@ extends AndromoActivity implements View.OnClickListener,
      * The text is kept in statusText even without a view, so it survives in saved state and can be
      * compared against "no track".
      */
-    private void setTrackTitleText(String lastText) {
-	statusText = lastText;
+    private void setTrackTitleText(String text) {
+	statusText = text;
 	if(trackTitleView == null) {
 	    trackTitleView = (TextView)findViewById(R.id.track_title);
 	}
 	if(trackTitleView != null) {
-	    trackTitleView.setText(lastText);
+	    trackTitleView.setText(text);
 	}
     }
 
@@ -849,13 +849,13 @@ extends AndromoActivity implements View.OnClickListener,
 	playlistRequestIntent = new Intent(
 		"com.lordezo.almoulik.Audio300916.PlaylistManager.action.EXPAND",
 		null, getApplicationContext(), Audio300916_PlaylistManager.class);
-	Playlist.LocalPlaylistBuilder hardCodedBuilder = new Playlist.LocalPlaylistBuilder(this);
-	hardCodedBuilder.name = "Audio300916/playlist_0";
-	hardCodedBuilder.type = Playlist.UpdatePolicy.AUTOMATIC;
-	hardCodedBuilder.shuffleMode = getEffectiveShuffleMode();
-	hardCodedBuilder.repeatMode = getEffectiveRepeatMode();
-	hardCodedBuilder.ownerClassName = getClass().getName();
-	Audio300916_PlaylistManager.setCurrentPlaylist(hardCodedBuilder.build());
+	Playlist.LocalPlaylistBuilder playlistBuilder = new Playlist.LocalPlaylistBuilder(this);
+	playlistBuilder.name = "Audio300916/playlist_0";
+	playlistBuilder.type = Playlist.UpdatePolicy.AUTOMATIC;
+	playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+	playlistBuilder.repeatMode = getEffectiveRepeatMode();
+	playlistBuilder.ownerClassName = getClass().getName();
+	Audio300916_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 	playlistRequestIntent.putExtra("com.lordezo.almoulik.PlaylistManager.extra.FILES_RES_ID",
 		R.array.Audio300916_track_files);
 	playlistRequestIntent.putExtra("com.lordezo.almoulik.PlaylistManager.extra.TITLES_RES_ID",
@@ -962,9 +962,9 @@ extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode readStoredRepeatMode() {
 	Playlist.RepeatMode playlistRepeatMode = null;
-	SharedPreferences prefs_3 = getPlayerPreferences();
-	if(prefs_3 != null) {
-	    playlistRepeatMode = Playlist.RepeatMode.valueOf(prefs_3.getString(
+	SharedPreferences prefs = getPlayerPreferences();
+	if(prefs != null) {
+	    playlistRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
 		"REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	return playlistRepeatMode;
@@ -975,9 +975,9 @@ extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode readStoredShuffleMode() {
 	Playlist.ShuffleMode playlistMode = null;
-	SharedPreferences prefs_1 = getPlayerPreferences();
-	if(prefs_1 != null) {
-	    playlistMode = Playlist.ShuffleMode.valueOf(prefs_1.getString(
+	SharedPreferences prefs = getPlayerPreferences();
+	if(prefs != null) {
+	    playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(
 		"PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 	}
 	return playlistMode;
@@ -1054,9 +1054,9 @@ extends AndromoActivity implements View.OnClickListener,
      * out.
      */
     private boolean hasTelephony() {
-	TelephonyManager tm_2;
-	tm_2 = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	boolean hasTelephony = tm_2 == null || tm_2.getPhoneType() !=
+	TelephonyManager telephonyManager;
+	telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+	boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() !=
 		TelephonyManager.PHONE_TYPE_NONE;
 	return hasTelephony;
     }
@@ -1110,7 +1110,7 @@ extends AndromoActivity implements View.OnClickListener,
 	    if(audioService != null && isPlaylistPlaying()) {
 		seekBar.setEnabled(true);
 		if(audioService.hasCurrentTrack()) {
-		    int pos_2;
+		    int position;
 		    String time;
 		    seekBar.setMax(audioService.getDuration());
 		    if(trackTitleView == null
@@ -1118,11 +1118,11 @@ extends AndromoActivity implements View.OnClickListener,
 			    || statusText.equals(getString(R.string.no_track)))) {
 			setTrackTitleText(audioService.getNowPlayingText());
 		    }
-		    pos_2 = audioService.getCurrentPosition();
+		    position = audioService.getCurrentPosition();
 		    time = "0:00";
-		    if(pos_2 != -1) {
-			seekBar.setProgress(pos_2);
-			time = TimeFormatter.format(pos_2);
+		    if(position != -1) {
+			seekBar.setProgress(position);
+			time = TimeFormatter.format(position);
 		    } else {
 			seekBar.setProgress(0);
 		    }
@@ -1231,20 +1231,20 @@ extends AndromoActivity implements View.OnClickListener,
 		startBlinking();
 	    }
 	    if(playlist != null && audioService != null) {
-		final Playlist apiPlaylist;
-		apiPlaylist = audioService.getPlaylist();
-		if(apiPlaylist == null || apiPlaylist.size() == 0) {
+		final Playlist servicePlaylist;
+		servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist == null || servicePlaylist.size() == 0) {
 		    audioService.setPlaylist(playlist);
 		    audioService.errorCount = 0;
 		    audioService.setContinuePlayback(false);
-		} else if(playlist.isSamePlaylist(apiPlaylist)) {
-		    playlist = apiPlaylist;
+		} else if(playlist.isSamePlaylist(servicePlaylist)) {
+		    playlist = servicePlaylist;
 		    audioService.errorCount = 0;
 		    audioService.setContinuePlayback(false);
 		    PlaylistAdapter playlistAdapter;
 		    playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		    if(playlistAdapter != null) {
-			playlistAdapter.setPlaylist(apiPlaylist);
+			playlistAdapter.setPlaylist(servicePlaylist);
 		    }
 		}
 		// A pending autoplay runs here without the stopped-or-paused check used in
@@ -1433,7 +1433,7 @@ extends AndromoActivity implements View.OnClickListener,
 	public void onReceive(Context context, Intent receivedIntent) {
 	    String receivedAction;
 	    receivedAction = receivedIntent.getAction();
-	    Playlist apiPlaylist;
+	    Playlist managerPlaylist;
 	    if("com.lordezo.almoulik.Audio300916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(receivedAction)) {
 		// Worked out against the old playlist before it is replaced. It is true when the service
 		// has no playlist or holds the previous version of this one. It is false when the service
@@ -1448,9 +1448,9 @@ extends AndromoActivity implements View.OnClickListener,
 		// playlist field still holds the old list, which the fallbacks use.
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-		apiPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
-		if(apiPlaylist != null) {
-		    playlist = apiPlaylist;
+		managerPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
+		if(managerPlaylist != null) {
+		    playlist = managerPlaylist;
 		    playlist.repeatMode = repeatMode;
 		    playlist.shuffleMode = shuffleMode;
 		    syncPlaylistWithService(playlist);
@@ -1478,9 +1478,9 @@ extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-		apiPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
-		if(apiPlaylist != null) {
-		    playlist = apiPlaylist;
+		managerPlaylist = Audio300916_PlaylistManager.getCurrentPlaylist();
+		if(managerPlaylist != null) {
+		    playlist = managerPlaylist;
 		    playlist.repeatMode = repeatMode;
 		    playlist.shuffleMode = shuffleMode;
 		    syncPlaylistWithService(playlist);
@@ -1494,13 +1494,13 @@ extends AndromoActivity implements View.OnClickListener,
 		stopRefreshAnimation();
 	    } else if(!"com.lordezo.almoulik.Audio300916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(receivedAction)
 		    && "com.lordezo.almoulik.Audio300916.PlaylistManager.broadcast.ERROR".equals(receivedAction)) {
-		PlaylistStatus status_7;
+		PlaylistStatus status;
 		String statusString;
 		statusString = receivedIntent.getStringExtra(
 			"com.lordezo.almoulik.PlaylistManager.extra.STATUS");
 		if(statusString != null) {
-		    status_7 = PlaylistStatus.valueOf(statusString);
-		    switch(status_7) {
+		    status = PlaylistStatus.valueOf(statusString);
+		    switch(status) {
 		    case ERROR_EXPANDING:
 			stopRefreshAnimation();
 			break;
@@ -1659,14 +1659,14 @@ extends AndromoActivity implements View.OnClickListener,
 		    }
 		    int size = activity.playlist.size();
 		    status_changed = false;
-		    for(int i_1 = 0; (i_1 < size) && !isCancelled(); i_1++) {
-			AudioItem audioItem_1 = activity.playlist.getTrack(i_1);
-			if(audioItem_1 == null)
+		    for(int i = 0; (i < size) && !isCancelled(); i++) {
+			AudioItem audioItem = activity.playlist.getTrack(i);
+			if(audioItem == null)
 			    continue;
-			String item_filename = audioItem_1.uri;
+			String item_filename = audioItem.uri;
 			boolean is_playing;
-			if(playing_item != null && audioItem_1.uri != null && playing_item.uri != null) {
-			    is_playing = AudioItem.normalizeUri(audioItem_1.uri)
+			if(playing_item != null && audioItem.uri != null && playing_item.uri != null) {
+			    is_playing = AudioItem.normalizeUri(audioItem.uri)
 				    .equalsIgnoreCase(AudioItem.normalizeUri(playing_item.uri));
 			} else {
 			    is_playing = false;
@@ -1692,8 +1692,8 @@ extends AndromoActivity implements View.OnClickListener,
 			    // Queued downloads are queued again only while online, and never for live streams
 			    // or items that cannot be downloaded.
 			    if(is_online_service && item_state == CacheItem.ItemState.QUEUED){
-				if(audioItem_1.isDownloadable() && !audioItem_1.type.isLiveStream()) {
-				    activity.audioCacheService.enqueueDownload(audioItem_1.uri);
+				if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				    activity.audioCacheService.enqueueDownload(audioItem.uri);
 				}
 			    } else if(((item_state == CacheItem.ItemState.PLAYING)
 				    || (item_state == CacheItem.ItemState.STREAMING))
@@ -1727,11 +1727,11 @@ extends AndromoActivity implements View.OnClickListener,
 		    // reconciled, using the same file checks as above.
 		    int size = activity.playlist.size();
 		    status_changed = false;
-		    for(int i_1 = 0; (i_1 < size) && !isCancelled(); i_1++) {
-			AudioItem audioItem_1 = activity.playlist.getTrack(i_1);
-			if(audioItem_1 == null)
+		    for(int i = 0; (i < size) && !isCancelled(); i++) {
+			AudioItem audioItem = activity.playlist.getTrack(i);
+			if(audioItem == null)
 			    continue;
-			String item_filename = audioItem_1.uri;
+			String item_filename = audioItem.uri;
 			if(activity.audioCacheService.isTracked(item_filename)){
 			    cache_item = activity.audioCacheService.getItem(item_filename);
 			    if(cache_item.downloaded){
@@ -1826,13 +1826,13 @@ extends AndromoActivity implements View.OnClickListener,
 	    int resultCode, Intent data) {
 	if(requestCode == 50) {
 	    if(canWriteSystemSettings()) {
-		if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+		if(pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
 		    requestPermissionAndSetAs(pendingPermissionRequest,
-			    pendingPermissionType);
+			    pendingTrackPosition);
 		}
 	    } else {
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackPosition = -1;
 	    }
 	}
 	super.onActivityResult(requestCode, resultCode,
@@ -1921,9 +1921,9 @@ extends AndromoActivity implements View.OnClickListener,
 			}
 		    break;
 	    case R.id.indicator_shuffle:
-		Playlist.ShuffleMode effective_shuffle_mode_id;
-		effective_shuffle_mode_id = getEffectiveShuffleMode();
-		if(effective_shuffle_mode_id == Playlist.ShuffleMode.SEQUENTIAL) {
+		Playlist.ShuffleMode effective_shuffle_mode;
+		effective_shuffle_mode = getEffectiveShuffleMode();
+		if(effective_shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL) {
 		    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 			    getString(R.string.audio_shuffle_is_on));
 		} else {
@@ -2003,30 +2003,30 @@ extends AndromoActivity implements View.OnClickListener,
 			    && !item_to_download.type.isLiveStream()) {
 			int requestCode;
 			requestCode = RequestCodes.next();
-			Intent playIntent_1;
+			Intent playIntent;
 			Playlist cachePlaylist;
 			String audioTitle;
 			cachePlaylist = playlist;
 			audioTitle = item_to_download.title;
-			playIntent_1 = new Intent("com.lordezo.almoulik.audio.action.PLAY",
+			playIntent = new Intent("com.lordezo.almoulik.audio.action.PLAY",
 				null, this, AudioService.class);
-			playIntent_1.putExtra("com.lordezo.almoulik.extra.TRACK_INDEX", itemIndex);
-			playIntent_1.putExtra("com.lordezo.almoulik.extra.PLAYER_TYPE", 0);
+			playIntent.putExtra("com.lordezo.almoulik.extra.TRACK_INDEX", itemIndex);
+			playIntent.putExtra("com.lordezo.almoulik.extra.PLAYER_TYPE", 0);
 			if(cachePlaylist != null) {
-			    playIntent_1.putExtra("com.lordezo.almoulik.extra.PLAYLIST_ID", cachePlaylist.id);
+			    playIntent.putExtra("com.lordezo.almoulik.extra.PLAYLIST_ID", cachePlaylist.id);
 			}
-			playIntent_1.putExtra("com.lordezo.almoulik.extra.PLAYLIST_MANAGER_PREFIX",
+			playIntent.putExtra("com.lordezo.almoulik.extra.PLAYLIST_MANAGER_PREFIX",
 				Audio300916_PlaylistManager.getKeyPrefix());
 			if((audioTitle != null) && !audioTitle.isEmpty()) {
-			    playIntent_1.putExtra("com.lordezo.almoulik.extra.TITLE", audioTitle);
+			    playIntent.putExtra("com.lordezo.almoulik.extra.TITLE", audioTitle);
 			}
 			Intent loadPlaylistIntent;
 			loadPlaylistIntent = Audio300916_PlaylistManager.createLoadIntent(this, "Audio300916_playlist.json");
-			playIntent_1.putExtra("com.lordezo.almoulik.extra.PLAYLIST_LOAD_INTENT",
+			playIntent.putExtra("com.lordezo.almoulik.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 			PendingIntent on_download_complete_intent;
 			on_download_complete_intent = PendingIntent.getService(this, requestCode,
-				playIntent_1, 0);
+				playIntent, 0);
 			if(on_download_complete_intent != null) {
 			    if(audioCacheService != null) {
 				audioCacheService.download(item_to_download.uri, false, true,
@@ -2100,10 +2100,10 @@ extends AndromoActivity implements View.OnClickListener,
 	    // this playlist.
 	    case 16:
 		if(audioService != null && playlist != null) {
-		    boolean pausedCachedService;
-		    pausedCachedService = playlist.isSamePlaylist(audioService.getPlaylist())
+		    boolean isCurrentTrack;
+		    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 			    && playlist.isCurrentIndex(itemIndex);
-		    if(pausedCachedService) {
+		    if(isCurrentTrack) {
 			audioService.errorCount = 0;
 			audioService.setContinuePlayback(false);
 			Intent pauseIntent;
@@ -2115,10 +2115,10 @@ extends AndromoActivity implements View.OnClickListener,
 		break;
 	    case 17:
 		if(audioService != null && playlist != null) {
-		    boolean stoppedCachedService;
-		    stoppedCachedService = playlist.isSamePlaylist(audioService.getPlaylist())
+		    boolean isCurrentTrack;
+		    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 			    && playlist.isCurrentIndex(itemIndex);
-		    if(stoppedCachedService) {
+		    if(isCurrentTrack) {
 			audioService.errorCount = 0;
 			audioService.setContinuePlayback(false);
 			Intent stopIntent;
@@ -2213,7 +2213,7 @@ extends AndromoActivity implements View.OnClickListener,
 						String message = getListeningToText(itemToShare);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									ActivityTitles.get(this, startTrackIndex));
+									ActivityTitles.get(this, activityIndex));
 						}
 						Intent shareIntent;
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2306,7 +2306,7 @@ extends AndromoActivity implements View.OnClickListener,
 	recyclerView.setLayoutManager(layoutManager);
 	// Index of this class in activity_000_classes, or -1 when it is not listed. ActivityTitles
 	// uses it for the fallback share text.
-	if(startTrackIndex == -1) {
+	if(activityIndex == -1) {
 	    String[] activityClassNames;
 	    activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
 	    String activityClassName = getClass().getName();
@@ -2319,19 +2319,19 @@ extends AndromoActivity implements View.OnClickListener,
 	    if(index == activityClassNames.length) {
 		index = -1;
 	    }
-	    startTrackIndex = index;
+	    activityIndex = index;
 	}
-	boolean currentTrackReceived;
+	boolean trackInfoActive;
 	// A pending lookup counts like a showing dialog when choosing the load age below.
 	if(savedInstanceState != null) {
 	    Bundle savedState;
 	    savedState = savedInstanceState;
-	    currentTrackReceived = savedState.getBoolean("ShowingTrackInfo");
-	    showingTrackInfo = currentTrackReceived;
+	    trackInfoActive = savedState.getBoolean("ShowingTrackInfo");
+	    showingTrackInfo = trackInfoActive;
 	    lastBadHtml = savedState.getString("LastBad7Html");
 	    pendingInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 	    if(pendingInfoItem != null) {
-		currentTrackReceived = true;
+		trackInfoActive = true;
 	    }
 	    trackInfoTitle = savedState.getString("TrackInfoTitle");
 	    trackInfoAlbum = savedState.getString("TrackInfoAlbum");
@@ -2348,7 +2348,7 @@ extends AndromoActivity implements View.OnClickListener,
 	    needRefreshAction = savedState.getBoolean("NeedRefreshAction");
 	    playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
 	} else {
-	    currentTrackReceived = false;
+	    trackInfoActive = false;
 	}
 	intent = getIntent();
 	if(intent != null) {
@@ -2366,7 +2366,7 @@ extends AndromoActivity implements View.OnClickListener,
 		needRefreshAction = true;
 		// Maximum age is 86400000 ms (24 hours) normally, and 0 while track info is shown or being
 		// fetched.
-		loadPlaylistWithMaxAge(!showingTrackInfo && !currentTrackReceived ? 86400000L : 0L);
+		loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 	    } else {
 		// A non-expandable playlist is built directly from the four resource arrays, under the
 		// same name requestPlaylistExpand uses.
@@ -2418,11 +2418,11 @@ extends AndromoActivity implements View.OnClickListener,
 	Dialog dialog;
 	switch(which) {
 	case 3:
-	    ProgressDialog progressDialog_1;
-	    dialog = progressDialog_1 = new ProgressDialog(this);
-	    progressDialog_1.setMessage(getString(R.string.getting_track_info));
-	    progressDialog_1.setIndeterminate(true);
-	    progressDialog_1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    ProgressDialog progressDialog;
+	    dialog = progressDialog = new ProgressDialog(this);
+	    progressDialog.setMessage(getString(R.string.getting_track_info));
+	    progressDialog.setIndeterminate(true);
+	    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 @Override
 		public void onCancel(DialogInterface dialog) {
 		    if(infoLoadTask != null) {
@@ -2595,7 +2595,7 @@ extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			listeningTo = listeningTo.length() == 0 ?
-					getString(R.string.listening_to, ActivityTitles.get(this, startTrackIndex)) : listeningTo;
+					getString(R.string.listening_to, ActivityTitles.get(this, activityIndex)) : listeningTo;
 			Intent shareIntent;
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2906,21 +2906,21 @@ extends AndromoActivity implements View.OnClickListener,
 	    Playlist.RepeatMode value;
 	    subMenu = subMenuItem.getSubMenu();
 	    if(subMenu != null) {
-		int targetMenuItemIndex;
+		int targetMenuItemId;
 		value = getEffectiveRepeatMode();
 		switch(value) {
 		case ALL_TRACKS:
-		    targetMenuItemIndex = R.id.repeat_mode_all;
+		    targetMenuItemId = R.id.repeat_mode_all;
 		    break;
 		case ONE_TRACK:
-		    targetMenuItemIndex = R.id.repeat_mode_single;
+		    targetMenuItemId = R.id.repeat_mode_single;
 		    break;
 		case OFF:
 		default:
-		    targetMenuItemIndex = R.id.repeat_mode_off;
+		    targetMenuItemId = R.id.repeat_mode_off;
 		    break;
 		}
-		item = subMenu.findItem(targetMenuItemIndex);
+		item = subMenu.findItem(targetMenuItemId);
 		if(item != null) {
 		    item.setChecked(true);
 		}
@@ -2930,8 +2930,8 @@ extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1 to 3 match checkSoundType from requestPermissionAndSetAs, and
-     * pendingPermissionType holds the track position. The pending fields are cleared after any
+     * Request codes 1 to 3 match soundKind from requestPermissionAndSetAs, and
+     * pendingTrackPosition holds the track position. The pending fields are cleared after any
      * result, granted or not.
      */
     @Override
@@ -2941,19 +2941,19 @@ extends AndromoActivity implements View.OnClickListener,
 	case 1:
 	    if(grantResults.length > 0
 		    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+		setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 	    }
 	    break;
 	case 2:
 	    if(grantResults.length > 0
 		    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+		setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 	    }
 	    break;
 	case 3:
 	    if(grantResults.length > 0
 		    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+		setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 	    }
 	    break;
 	default:
@@ -2961,7 +2961,7 @@ extends AndromoActivity implements View.OnClickListener,
 	    break;
 	}
 	pendingPermissionRequest = -1;
-	pendingPermissionType = -1;
+	pendingTrackPosition = -1;
     }
 
     /**
@@ -3012,9 +3012,9 @@ extends AndromoActivity implements View.OnClickListener,
 	    outState.putString("LastBad7Html", lastBadHtml);
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	if (showingTrackInfo && trackInfoView != null) {
-		View view_0 = trackInfoView.findViewById(R.id.scrollview);
-		if (view_0 != null) {
-			trackInfoScrollY = view_0.getScrollY();
+		View scrollView = trackInfoView.findViewById(R.id.scrollview);
+		if (scrollView != null) {
+			trackInfoScrollY = scrollView.getScrollY();
 			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		}
 	}
@@ -3040,11 +3040,11 @@ extends AndromoActivity implements View.OnClickListener,
 	playerType = PodcastPreferences.getPlayerType(this);
 	if(!serviceBound && !serviceBindRequested) {
 	    serviceBindRequested = true;
-	    Intent startServiceIntent_1;
-	    startServiceIntent_1 = new Intent("com.lordezo.almoulik.audio.action.START", null, this,
+	    Intent startServiceIntent;
+	    startServiceIntent = new Intent("com.lordezo.almoulik.audio.action.START", null, this,
 		    AudioService.class);
-	    startServiceIntent_1.putExtra("com.lordezo.almoulik.extra.PLAYER_TYPE", 0);
-	    bindService(startServiceIntent_1,
+	    startServiceIntent.putExtra("com.lordezo.almoulik.extra.PLAYER_TYPE", 0);
+	    bindService(startServiceIntent,
 		    audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	if(!cacheServiceBound) {

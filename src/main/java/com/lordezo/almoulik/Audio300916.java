@@ -335,7 +335,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void updateShuffleIndicator(Playlist.ShuffleMode value) {
 	ImageButton shuffleIndicator;
-	shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+	shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	if (shuffleIndicator != null) {
 		switch (value) {
 			case SEQUENTIAL:
@@ -407,7 +407,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void updateRepeatIndicator(Playlist.RepeatMode value) {
 	ImageView repeatIndicator;
-	repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+	repeatIndicator = findViewById(R.id.indicator_repeat);
 	if (repeatIndicator != null) {
 		switch (value) {
 			case OFF:
@@ -476,13 +476,13 @@ extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean showPause) {
 	boolean isPlaylistPlaying = showPause && isPlaylistPlaying();
 	if(playButton == null) {
-	    playButton = (ImageButton)findViewById(R.id.play);
+	    playButton = findViewById(R.id.play);
 	}
 	if(playButton != null) {
 	    playButton.setVisibility(isPlaylistPlaying ? View.GONE : View.VISIBLE);
 	}
 	if(pauseButton == null) {
-	    pauseButton = (ImageButton)findViewById(R.id.pause);
+	    pauseButton = findViewById(R.id.pause);
 	}
 	if(pauseButton != null) {
 	    pauseButton.setVisibility(isPlaylistPlaying ? View.VISIBLE : View.GONE);
@@ -493,9 +493,8 @@ extends AndromoActivity implements View.OnClickListener,
      * True for a non-null URL that differs from lastBadHtml; null is never new.
      */
     private boolean isNewBadHtml(String baseUrl) {
-	boolean showError = baseUrl != null &&
+	return baseUrl != null &&
 		    !baseUrl.equals(lastBadHtml);
-	return showError;
     }
 
     /**
@@ -558,21 +557,19 @@ extends AndromoActivity implements View.OnClickListener,
 	    Playlist servicePlaylist = audioService.getPlaylist();
 	    if(servicePlaylist != null) {
 		Playlist.validateState();
-		Playlist current = playlist;
 		boolean playlistSame = true;
-		if(current != servicePlaylist) {
-		    if(current instanceof Playlist) {
-			Playlist other = (Playlist) current;
-			if(!EqualityUtils.equal(servicePlaylist.name, other.name)
-				|| !EqualityUtils.equal(servicePlaylist.id, other.id)
-				|| !EqualityUtils.equal(servicePlaylist.description, other.description)
-				|| !EqualityUtils.equal(servicePlaylist.folder, other.folder)
-				|| !EqualityUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-				|| !EqualityUtils.equal(servicePlaylist.options, other.options)
-				|| !EqualityUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-				|| !EqualityUtils.equal(servicePlaylist.startIndex, other.startIndex)
-				|| !EqualityUtils.equal(servicePlaylist.tracks, other.tracks)
-				|| !EqualityUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+		if(playlist != servicePlaylist) {
+		    if(playlist != null) {
+			if(!EqualityUtils.equal(servicePlaylist.name, playlist.name)
+				|| !EqualityUtils.equal(servicePlaylist.id, playlist.id)
+				|| !EqualityUtils.equal(servicePlaylist.description, playlist.description)
+				|| !EqualityUtils.equal(servicePlaylist.folder, playlist.folder)
+				|| !EqualityUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+				|| !EqualityUtils.equal(servicePlaylist.options, playlist.options)
+				|| !EqualityUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+				|| !EqualityUtils.equal(servicePlaylist.startIndex, playlist.startIndex)
+				|| !EqualityUtils.equal(servicePlaylist.tracks, playlist.tracks)
+				|| !EqualityUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
 			    playlistSame = false;
 			}
 		    } else {
@@ -670,39 +667,39 @@ extends AndromoActivity implements View.OnClickListener,
 	    secondaryColor = ThemeUtils.getDimmedColor(
 		    ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), accentColor);
 	}
-	ImageView myView = (ImageView)findViewById(R.id.play);
+	ImageView myView = findViewById(R.id.play);
 	if(myView != null) {
 	    myView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
-	myView = (ImageView)findViewById(R.id.pause);
+	myView = findViewById(R.id.pause);
 	if(myView != null) {
 	    myView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
-	TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+	TextView trackTitleView = findViewById(R.id.track_title);
 	if (trackTitleView != null) {
 		trackTitleView.setTextColor(accentColor);
 	}
-	TextView myTextView = (TextView)findViewById(R.id.time_current);
+	TextView myTextView = findViewById(R.id.time_current);
 	if(myTextView != null) {
 	    myTextView.setTextColor(accentColor);
 	}
-	ImageView prevButton = (ImageView)findViewById(R.id.prev);
+	ImageView prevButton = findViewById(R.id.prev);
 	if(prevButton != null) {
 	    prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
-	ImageView nextButton = (ImageView)findViewById(R.id.next);
+	ImageView nextButton = findViewById(R.id.next);
 	if(nextButton != null) {
 	    nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
-	myView = (ImageView)findViewById(R.id.indicator_shuffle);
+	myView = findViewById(R.id.indicator_shuffle);
 	if(myView != null) {
 	    myView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 	}
-	myView = (ImageView)findViewById(R.id.indicator_repeat);
+	myView = findViewById(R.id.indicator_repeat);
 	if(myView != null) {
 	    myView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 	}
-	myTextView = (TextView)findViewById(R.id.time_total);
+	myTextView = findViewById(R.id.time_total);
 	if(myTextView != null) {
 	    myTextView.setTextColor(accentColor);
 	}
@@ -747,7 +744,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
 	if(totalTimeView == null) {
-	    totalTimeView = (TextView)findViewById(R.id.time_total);
+	    totalTimeView = findViewById(R.id.time_total);
 	}
 	if(totalTimeView != null) {
 	    totalTimeView.setText(text);
@@ -791,7 +788,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
 	if(currentTimeView == null) {
-	    currentTimeView = (TextView)findViewById(R.id.time_current);
+	    currentTimeView = findViewById(R.id.time_current);
 	}
 	if(currentTimeView != null) {
 	    currentTimeView.setText(text);
@@ -831,7 +828,7 @@ extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitleText(String text) {
 	statusText = text;
 	if(trackTitleView == null) {
-	    trackTitleView = (TextView)findViewById(R.id.track_title);
+	    trackTitleView = findViewById(R.id.track_title);
 	}
 	if(trackTitleView != null) {
 	    trackTitleView.setText(text);
@@ -1024,7 +1021,7 @@ extends AndromoActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
 	if(seekBar == null) {
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
 	}
 	if(seekBar != null) {
 	    seekBar.setProgress(0);
@@ -1056,9 +1053,8 @@ extends AndromoActivity implements View.OnClickListener,
     private boolean hasTelephony() {
 	TelephonyManager telephonyManager;
 	telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() !=
+	return telephonyManager == null || telephonyManager.getPhoneType() !=
 		TelephonyManager.PHONE_TYPE_NONE;
-	return hasTelephony;
     }
 
     /**
@@ -1075,8 +1071,7 @@ extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-	String extStorageState_1 = Environment.getExternalStorageState();
-	return Environment.MEDIA_MOUNTED.equals(extStorageState_1);
+	return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1105,7 +1100,7 @@ extends AndromoActivity implements View.OnClickListener,
      * "no track".
      */
     private void updatePlayerUi() {
-	seekBar = (SeekBar)findViewById(R.id.seekbar);
+	seekBar = findViewById(R.id.seekbar);
 	if(seekBar != null) {
 	    if(audioService != null && isPlaylistPlaying()) {
 		seekBar.setEnabled(true);
@@ -1753,8 +1748,6 @@ extends AndromoActivity implements View.OnClickListener,
 			}
 		    }
 		}
-	    } else if(activity.playlist != null) {
-		AudioCacheService cacheService = activity.audioCacheService;
 	    }
 	    return status_changed;
 	}
@@ -2261,7 +2254,7 @@ extends AndromoActivity implements View.OnClickListener,
 	Intent intent;
 	ViewStub musicControls;
 	// The control bar is inflated into its stub before the buttons below are looked up.
-	musicControls = (ViewStub)findViewById(R.id.music_controls);
+	musicControls = findViewById(R.id.music_controls);
 	if(musicControls != null) {
 	    musicControls.setLayoutResource(R.layout.music_controls);
 	    musicControls.setInflatedId(-1);
@@ -2272,35 +2265,35 @@ extends AndromoActivity implements View.OnClickListener,
 	    }
 	}
 	if(playButton == null) {
-	    playButton = (ImageButton)findViewById(R.id.play);
+	    playButton = findViewById(R.id.play);
 	}
 	if(playButton != null) {
 	    playButton.setOnClickListener(this);
 	}
 	if(pauseButton == null) {
-	    pauseButton = (ImageButton)findViewById(R.id.pause);
+	    pauseButton = findViewById(R.id.pause);
 	}
 	if(pauseButton != null) {
 	    pauseButton.setOnClickListener(this);
 	}
 	ImageButton myButton;
-	myButton = (ImageButton)findViewById(R.id.prev);
+	myButton = findViewById(R.id.prev);
 	if(myButton != null) {
 	    myButton.setOnClickListener(this);
 	}
-	myButton = (ImageButton)findViewById(R.id.next);
+	myButton = findViewById(R.id.next);
 	if(myButton != null) {
 	    myButton.setOnClickListener(this);
 	}
-	myButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+	myButton = findViewById(R.id.indicator_shuffle);
 	if(myButton != null) {
 	    myButton.setOnClickListener(this);
 	}
-	myButton = (ImageButton)findViewById(R.id.indicator_repeat);
+	myButton = findViewById(R.id.indicator_repeat);
 	if(myButton != null) {
 	    myButton.setOnClickListener(this);
 	}
-	recyclerView = (RecyclerView)findViewById(R.id.recycler);
+	recyclerView = findViewById(R.id.recycler);
 	recyclerView.setHasFixedSize(true);
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
@@ -2324,29 +2317,27 @@ extends AndromoActivity implements View.OnClickListener,
 	boolean trackInfoActive;
 	// A pending lookup counts like a showing dialog when choosing the load age below.
 	if(savedInstanceState != null) {
-	    Bundle savedState;
-	    savedState = savedInstanceState;
-	    trackInfoActive = savedState.getBoolean("ShowingTrackInfo");
+	    trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    showingTrackInfo = trackInfoActive;
-	    lastBadHtml = savedState.getString("LastBad7Html");
-	    pendingInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	    pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    if(pendingInfoItem != null) {
 		trackInfoActive = true;
 	    }
-	    trackInfoTitle = savedState.getString("TrackInfoTitle");
-	    trackInfoAlbum = savedState.getString("TrackInfoAlbum");
-	    trackInfoArtist = savedState.getString("TrackInfoArtist");
-	    trackInfoYear = savedState.getString("TrackInfoYear");
-	    trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
-	    trackInfoDescription = savedState.getString("TrackInfoDescription");
-	    trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-	    statusText = savedState.getString("StatusText");
+	    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+	    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+	    trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+	    trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+	    trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+	    trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+	    trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+	    statusText = savedInstanceState.getString("StatusText");
 	    if(statusText != null) {
 		setTrackTitleText(statusText);
 	    }
-	    refreshAnimating = savedState.getBoolean("StartProgressWhenActionReady");
-	    needRefreshAction = savedState.getBoolean("NeedRefreshAction");
-	    playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+	    refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	    needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+	    playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	} else {
 	    trackInfoActive = false;
 	}
@@ -2398,7 +2389,7 @@ extends AndromoActivity implements View.OnClickListener,
 	}
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	AdHelper.loadBannerAd(this,
-		(LinearLayout)findViewById(R.id.contentAdLayout));
+		findViewById(R.id.contentAdLayout));
 	Display display;
 	display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 		.getDefaultDisplay();
@@ -2497,7 +2488,7 @@ extends AndromoActivity implements View.OnClickListener,
 	super.onDelayedAdLoad();
 	AdHelper
 	    .loadBannerAd(this,
-	        (LinearLayout)findViewById(R.id.contentAdLayout));
+	        findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2632,7 +2623,7 @@ extends AndromoActivity implements View.OnClickListener,
 	switch(dialogType) {
 	case 2:
 	    if(showingTrackInfo && trackInfoView != null) {
-		TextView infoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		TextView infoTextView = trackInfoView.findViewById(R.id.title_text);
 		if(infoTextView != null) {
 		    title = trackInfoTitle;
 		    if((title == null) || (title.length() <= 0)) {
@@ -2644,7 +2635,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    .findViewById(R.id.artist_heading);
 		View heading_line = trackInfoView
 		    .findViewById(R.id.artist_line);
-		TextView data_view = (TextView)trackInfoView
+		TextView data_view = trackInfoView
 		    .findViewById(R.id.artist_text);
 		artist = trackInfoArtist;
 		if((artist != null) && (artist.length() > 0)) {
@@ -2673,7 +2664,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    .findViewById(R.id.album_heading);
 		heading_line = trackInfoView
 			.findViewById(R.id.album_line);
-		data_view = (TextView)trackInfoView
+		data_view = trackInfoView
 		    .findViewById(R.id.album_text);
 		album = trackInfoAlbum;
 		if((album != null) && (album.length() > 0)) {
@@ -2702,7 +2693,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    .findViewById(R.id.year_heading);
 		heading_line = trackInfoView
 			.findViewById(R.id.year_line);
-		data_view = (TextView)trackInfoView
+		data_view = trackInfoView
 		    .findViewById(R.id.year_text);
 		year = trackInfoYear;
 		if((year != null) && (year.length() > 0)) {
@@ -2731,7 +2722,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    .findViewById(R.id.shoutcast_heading);
 		heading_line = trackInfoView
 			.findViewById(R.id.shoutcast_line);
-		data_view = (TextView)trackInfoView
+		data_view = trackInfoView
 		    .findViewById(R.id.shoutcast_text);
 		shoutCast = trackInfoShoutcast;
 		if((shoutCast != null) && (shoutCast.length() > 0)) {
@@ -2760,7 +2751,7 @@ extends AndromoActivity implements View.OnClickListener,
 			.findViewById(R.id.description_heading);
 		heading_line = trackInfoView
 			.findViewById(R.id.description_line);
-		data_view = (TextView)trackInfoView
+		data_view = trackInfoView
 		    .findViewById(R.id.description_text);
 		description = trackInfoDescription;
 		if((description != null) && (description.length() > 0)) {
@@ -2773,7 +2764,7 @@ extends AndromoActivity implements View.OnClickListener,
 		    if(data_view != null) {
 			data_view.setText(description);
 			data_view.setVisibility(View.VISIBLE);
-			final ScrollView scrollView = (ScrollView)trackInfoView
+			final ScrollView scrollView = trackInfoView
 				.findViewById(R.id.scrollview);
 			if(scrollView != null) {
 			    // Posted so the scroll offset is applied after the new text has been laid out.
@@ -3139,7 +3130,7 @@ extends AndromoActivity implements View.OnClickListener,
 	LinearLayout myView;
 	if(primaryColor != 0xffffffff) {
 	    themeColor = primaryColor;
-	    myView = (LinearLayout)findViewById(
+	    myView = findViewById(
 		    R.id.music_controls);
 	    if(myView != null) {
 		myView.setBackgroundColor(themeColor);

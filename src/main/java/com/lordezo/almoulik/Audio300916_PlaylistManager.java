@@ -637,8 +637,7 @@ public class Audio300916_PlaylistManager extends IntentService {
                 }
                 // If the playlist was successfully loaded
                 else if (
-                        playlist != null &&
-                            playlist != null) {
+                        playlist != null) {
 
                     final Intent i =
                             new Intent();
@@ -649,7 +648,7 @@ public class Audio300916_PlaylistManager extends IntentService {
 
                     // The current playlist is replaced before the broadcast, so a receiver calling
                     // getCurrentPlaylist sees the new playlist.
-                    this.currentPlaylist =
+                    currentPlaylist =
                             playlist;
 
                     i.putExtra(Audio300916_PlaylistManager.EXTRA_FILENAME,
@@ -688,11 +687,11 @@ public class Audio300916_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist =
-                        this.currentPlaylist;
+                        currentPlaylist;
 
                 if (playlist != null) {
 
-                    String pId =
+                    String playlistId =
                             playlist.id;
 
                     // All four resource ids are needed. A missing extra reads as 0, and
@@ -810,7 +809,7 @@ public class Audio300916_PlaylistManager extends IntentService {
 
                         broadcastError(
                                 null,
-                                pId);
+                                playlistId);
 
                         // ... if we successfully expanded the playlist...
                     } else if (expandedPlaylist != null) {
@@ -830,7 +829,7 @@ public class Audio300916_PlaylistManager extends IntentService {
 
                             // As in LOAD, the expanded playlist becomes current before the
                             // broadcast goes out.
-                            this.currentPlaylist =
+                            currentPlaylist =
                                     expandedPlaylist;
 
                             i.
@@ -856,7 +855,7 @@ public class Audio300916_PlaylistManager extends IntentService {
 
                         broadcastError(
                                 null,
-                                pId);
+                                playlistId);
 
                     }
 

@@ -158,11 +158,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor prefesEdit = prefs.edit();
-            if (prefesEdit != null) {
-                prefesEdit.putBoolean("notfound_" + filename, true);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
                 // Written asynchronously; a read right after this may still see the old value.
-                prefesEdit.apply();
+                editor.apply();
             }
 
         }
@@ -343,17 +343,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            // The cache file the download was started for; currentCall is true only if it is still
-            // the current file.
+            // The cache file the download was started for; forCurrentFile is true only if it is
+            // still the current file.
             final String filename = intent.getStringExtra("com.lordezo.almoulik.extra.AUDIO_CACHE_FILENAME");
-            final boolean currentCall = (filename != null && filename.equals(currentFilename));
+            final boolean forCurrentFile = (filename != null && filename.equals(currentFilename));
 
             if ("com.lordezo.almoulik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fileUrl = intent.getStringExtra("com.lordezo.almoulik.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0) {
                     // A result that neither belongs to the current file nor names an item of the
                     // current map is ignored.
-                    if (!currentCall && !currentCache.contains(fileUrl))
+                    if (!forCurrentFile && !currentCache.contains(fileUrl))
                         return; // not an item of the current cache
 
                     final String path = intent.getStringExtra("com.lordezo.almoulik.extra.TO_PATH"); // file path where audio is being saved
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lordezo.almoulik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fileUrl = intent.getStringExtra("com.lordezo.almoulik.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    if (currentCall || currentCache.contains(fileUrl)) {
+                    if (forCurrentFile || currentCache.contains(fileUrl)) {
                         final String path = intent.getStringExtra("com.lordezo.almoulik.extra.TO_PATH"); // file path where audio is saved
                         // The saved flag is set before the state so the state change is reported
                         // with the item already marked saved.
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A download for another named cache file autoplays and is broadcast once,
                         // from the updater's result below.
-                        final boolean updaterReports = !currentCall && filename != null && !filename.isEmpty();
+                        final boolean updaterReports = !forCurrentFile && filename != null && !filename.isEmpty();
                         if (!updaterReports && intent.getBooleanExtra("com.lordezo.almoulik.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.lordezo.almoulik.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads counted in activeDownloads may lower it: those started
                         // for the current cache file or still listed as pending. Others just
                         // update the map.
-                        boolean decrement = currentCall;
+                        boolean decrement = forCurrentFile;
                         if (isPendingDownload(fileUrl))
                             decrement = true;
 
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download started for another cache file is also recorded in that file by
                     // the updater, even when the same URL is tracked in the current map and was
                     // updated above.
-                    if (!currentCall) {
+                    if (!forCurrentFile) {
                         final String path = intent.getStringExtra("com.lordezo.almoulik.extra.TO_PATH"); // file path where audio is saved
                         if (filename != null && !filename.isEmpty() && fileUrl != null && !fileUrl.isEmpty() && path != null && !path.isEmpty()) {
                             // let the updater record the download in the cache file it belongs to
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lordezo.almoulik.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fileUrl = intent.getStringExtra("com.lordezo.almoulik.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    if (!currentCall && !currentCache.contains(fileUrl))
+                    if (!forCurrentFile && !currentCache.contains(fileUrl))
                         return; // not an item of the current cache
 
                     final long progress = intent.getLongExtra("com.lordezo.almoulik.extra.PROGRESS_BYTES", 0);
@@ -471,13 +471,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lordezo.almoulik.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fileUrl = intent.getStringExtra("com.lordezo.almoulik.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    if (!currentCall && !currentCache.contains(fileUrl))
+                    if (!forCurrentFile && !currentCache.contains(fileUrl))
                         return; // not an item of the current cache
 
                     currentCache.setItem(fileUrl, CacheItem.ItemState.CANCELLED);
                     // Same counting rule as for a finished download: only current-file or pending
                     // downloads lower activeDownloads.
-                    if (currentCall || isPendingDownload(fileUrl)) {
+                    if (forCurrentFile || isPendingDownload(fileUrl)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fileUrl);
                             if (pendingUrls.isEmpty())
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lordezo.almoulik.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fileUrl = intent.getStringExtra("com.lordezo.almoulik.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    if (!currentCall && !currentCache.contains(fileUrl))
+                    if (!forCurrentFile && !currentCache.contains(fileUrl))
                         return; // not an item of the current cache
 
                     currentCache.setItem(fileUrl, CacheItem.ItemState.ERROR);
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    if (currentCall || isPendingDownload(fileUrl)) {
+                    if (forCurrentFile || isPendingDownload(fileUrl)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fileUrl);
                             if (pendingUrls.isEmpty())
@@ -674,7 +674,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveChanges() {
         if (isChanged()) {
-            long currentTime = System.currentTimeMillis();
             save(currentFilename);
         }
     }
@@ -857,8 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.setItem(fileKey, CacheItem.ItemState.QUEUED);
 
             // The cache directory must exist before the downloader writes the item file into it.
-            File fullPath = new File(currentCache.getCacheDirectory());
-            fullPath.mkdirs();
+            File cacheDirectory = new File(currentCache.getCacheDirectory());
+            cacheDirectory.mkdirs();
             String filename = currentCache.makeFilename(fileKey);
             currentCache.setItemFile(fileKey, filename);
 
